@@ -296,10 +296,10 @@ public class ResourceHacker extends Task {
         File r_rs = new File(PROJECT, "resource.res");
         Result result = executeWithResult(
                 getDebug(),
-                "\"" + getResourceHackerExec() + "\""
-                + " -open \"" + r_rc.getAbsolutePath() + "\""
-                + " -save \"" + r_rs.getAbsolutePath() + "\""
-                + " -action compile"
+                getResourceHackerExec(),
+                "-open", r_rc.getAbsolutePath(),
+                "-save", r_rs.getAbsolutePath(),
+                "-action", "compile"
         );
         // Success needs both a zero exit code and an existing resource.res file.
         return (result.returnCode == 0 && r_rs.exists());
@@ -311,11 +311,11 @@ public class ResourceHacker extends Task {
         // The same path is given to -open and -save, so the executable is rewritten in place.
         Result result = executeWithResult(
                 getDebug(),
-                "\"" + getResourceHackerExec() + "\""
-                + " -open \"" + exec.getAbsolutePath() + "\""
-                + " -save \"" + exec.getAbsolutePath() + "\""
-                + " -resource \"" + ress.getAbsolutePath() + "\""
-                + " -action addoverwrite"
+                getResourceHackerExec(),
+                "-open", exec.getAbsolutePath(),
+                "-save", exec.getAbsolutePath(),
+                "-resource", ress.getAbsolutePath(),
+                "-action", "addoverwrite"
         );
         return (result.returnCode == 0 && exec.exists());
     }
@@ -326,12 +326,12 @@ public class ResourceHacker extends Task {
         // The mask limits the overwrite to the icon group named MAINICON.
         Result result = executeWithResult(
                 getDebug(),
-                "\"" + getResourceHackerExec() + "\""
-                + " -open \"" + exec.getAbsolutePath() + "\""
-                + " -save \"" + exec.getAbsolutePath() + "\""
-                + " -resource \"" + icon.getAbsolutePath() + "\""
-                + " -action addoverwrite"
-                + " -mask ICONGROUP,MAINICON,"
+                getResourceHackerExec(),
+                "-open", exec.getAbsolutePath(),
+                "-save", exec.getAbsolutePath(),
+                "-resource", icon.getAbsolutePath(),
+                "-action", "addoverwrite",
+                "-mask", "ICONGROUP,MAINICON,"
         );
         return (result.returnCode == 0 && exec.exists());
     }
@@ -405,7 +405,7 @@ public class ResourceHacker extends Task {
         }
 
         // Holds the exit code together with the captured output and error text.
-        return new Result(process.exitValue(), builderInput.toString(), builderError.toString());
+        return new Result(process.onExit().join().exitValue(), builderInput.toString(), builderError.toString());
     }
 
     /**
