@@ -43,7 +43,7 @@ public class ResourceHackerTest {
 
     /** Runs the task with these attributes in a build file of the temporary folder; returns what it printed. */
     private String run(String attributes) throws Exception {
-        File build = tmp.getRoot().toPath().resolve("build.xml").toFile();
+        File build = new File(tmp.getRoot(), "build.xml");
         Files.writeString(build.toPath(), "<project default=\"t\"><taskdef name=\"resourcehacker\" classname=\""
                 + ResourceHacker.class.getName() + "\"/><target name=\"t\"><resourcehacker " + attributes
                 + "/></target></project>");
