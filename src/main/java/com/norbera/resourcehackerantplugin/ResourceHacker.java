@@ -241,7 +241,9 @@ public class ResourceHacker extends Task {
                 }
 
                 System.out.println("\033[1;35mAdding the icon to the executable\033[0m");
-                addIcon();
+                if (!addIcon()) {
+                    throw new BuildException("The plugin cannot add the icon to the executable !");
+                }
             }
 
             System.out.println("\033[1;35mExecutable modification complete [" + (new Date().getTime() - start) + " ms] !" + "\033[0m");

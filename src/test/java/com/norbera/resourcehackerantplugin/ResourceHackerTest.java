@@ -122,6 +122,10 @@ public class ResourceHackerTest {
         assertEquals("iconpath not exists !",
                 assertThrows(BuildException.class, () -> stamp("iconPath=\"missing.ico\"")).getMessage());
         assertFalse(new File(tmp.getRoot(), "resource.res").exists());
+
+        Files.createFile(tmp.getRoot().toPath().resolve("empty.ico"));
+        assertEquals("The plugin cannot add the icon to the executable !",
+                assertThrows(BuildException.class, () -> stamp("iconPath=\"empty.ico\"")).getMessage());
     }
 
     @Test
