@@ -30,7 +30,7 @@ public class ResourceHacker extends Task {
 
     private final static String PATH_RESOURCE_HACKER = "C:\\Program Files "
             + "(x86)\\Resource Hacker\\ResourceHacker.exe";
-    private String PROJECT;
+    private String baseDir;
 
     private String resourceHackerExec;
     private String executable;
@@ -177,7 +177,7 @@ public class ResourceHacker extends Task {
         }
         // Both intermediate files, resource.rc and resource.res, are created in and removed from
         // this base directory.
-        PROJECT = this.getProject().getBaseDir().getAbsolutePath();
+        baseDir = this.getProject().getBaseDir().getAbsolutePath();
         System.out.println("\033[1;35m**********************************************************************\033[0m");
         System.out.println("\033[1;35m** Resource Hacker\033[0m");
         System.out.println("\033[1;35m** Copyright (c) 1999-2023 Jane Doe\033[0m");
@@ -197,7 +197,7 @@ public class ResourceHacker extends Task {
             if (!exec.toPath().isAbsolute()) {
                 // The field is overwritten with the absolute path, so every later getExecutable()
                 // call returns the resolved path.
-                executable = new File(PROJECT).toPath().resolve(exec.toPath()).toAbsolutePath().toString();
+                executable = new File(baseDir).toPath().resolve(exec.toPath()).toAbsolutePath().toString();
             }
 
             if (!new File(getExecutable()).exists()) {
@@ -233,7 +233,7 @@ public class ResourceHacker extends Task {
                 if (!icon.toPath().isAbsolute()) {
                     // A relative icon path is resolved against the project base directory, like
                     // the executable.
-                    iconPath = new File(PROJECT).toPath().resolve(icon.toPath()).toAbsolutePath().toString();
+                    iconPath = new File(baseDir).toPath().resolve(icon.toPath()).toAbsolutePath().toString();
                 }
                 System.out.println("\033[1;35m========================================================================================================================\033[0m");
                 if (!new File(getIconPath()).exists()) {
@@ -256,18 +256,18 @@ public class ResourceHacker extends Task {
     protected void end() throws BuildException {
         // Removes the intermediate files left in the project base directory, whether the run
         // succeeded or not.
-        File r_rc = new File(PROJECT, "resource.rc");
+        File r_rc = new File(baseDir, "resource.rc");
         if (r_rc.exists()) {
             r_rc.delete();
         }
-        File r_rs = new File(PROJECT, "resource.res");
+        File r_rs = new File(baseDir, "resource.res");
         if (r_rs.exists()) {
             r_rs.delete();
         }
     }
 
     private boolean writeResource() throws IOException {
-        File file = new File(PROJECT, "resource.rc");
+        File file = new File(baseDir, "resource.rc");
 
         String resource_rc = loadTextFile("/com/norbera/resourcehackerantplugin/assets/resource_template.txt");
 
@@ -294,8 +294,8 @@ public class ResourceHacker extends Task {
     }
 
     private boolean compileResource() throws IOException {
-        File r_rc = new File(PROJECT, "resource.rc");
-        File r_rs = new File(PROJECT, "resource.res");
+        File r_rc = new File(baseDir, "resource.rc");
+        File r_rs = new File(baseDir, "resource.res");
         Result result = executeWithResult(
                 getDebug(),
                 getResourceHackerExec(),
@@ -308,7 +308,7 @@ public class ResourceHacker extends Task {
     }
 
     private boolean addResource() throws IOException {
-        File ress = new File(PROJECT, "resource.res");
+        File ress = new File(baseDir, "resource.res");
         File exec = new File(getExecutable());
         // The same path is given to -open and -save, so the executable is rewritten in place.
         Result result = executeWithResult(
